@@ -69,7 +69,7 @@ public class Main
     @Option(name = "--si", aliases = "-s", usage = "Use SI (powers of 10 instead of 2) for bits and bytes units (default false)")
     private boolean si = false;
 
-    @Option(name = "--help", aliases = { "-h", "-?" }, usage = "Display this help")
+    @Option(name = "--help", aliases = { "-h", "-?" }, usage = "Display this help", help = true)
     private boolean help = false;
 
     public Main(String[] args)
@@ -156,7 +156,7 @@ public class Main
         }
         catch (Exception e)
         {
-            // This catch also covers a value that is not a Long, because the cast in getValue
+            // This catch also covers a value that is not a number, because the cast in getValue
             // rejects it.
             return critical(e);
         }
@@ -223,9 +223,9 @@ public class Main
             value = ((CompositeData) value).get(attributeKey);
         }
 
-        // Throws ClassCastException unless the value is a Long. An Integer attribute also fails
-        // here.
-        return (Long) value;
+        // Any number, Integer as well as Long, is read as its long value. Anything else throws
+        // ClassCastException.
+        return ((Number) value).longValue();
     }
 
     public int ok(String message, String perfData) {
