@@ -179,8 +179,17 @@ public class Main
             display(maxValue);
 
             String perfData = perfData(value, maxValue);
-            // Integer percentage, truncated. 750 of 1000 gives 75, and 999 of 1000 gives 99.
-            long ratio = 100 * value / maxValue;
+            // Integer percentage, truncated. 750 of 1000 gives 75, and 999 of 1000 gives 99. A max
+            // of 0 reports CRITICAL like the other failures.
+            long ratio;
+            try
+            {
+                ratio = 100 * value / maxValue;
+            }
+            catch (ArithmeticException e)
+            {
+                return critical(e);
+            }
 
             // Critical is checked first, so it wins when both thresholds are exceeded. The
             // comparison is strict, so a ratio equal to the threshold passes.

@@ -140,6 +140,7 @@ public class MainTest
     {
         check(2, "CRITICAL - Ratio (75%) over 74% (750 of 1000) | 'Usage'=750;;740;0;1000",
                 "-a", "Usage", "-k", "used", "-K", "max", "-c", "74");
+        check(2, "CRITICAL - / by zero", "-a", "Usage", "-k", "used", "-K", "init");
     }
 
     @Test
