@@ -161,8 +161,6 @@ public class Main
             return critical(e);
         }
 
-        display(value);
-
         // With a max, the thresholds are percentages of the max. Without one, they are compared
         // with the raw value.
         if (maxAttributeName != null) {
@@ -175,8 +173,6 @@ public class Main
             {
                 return critical(e);
             }
-
-            display(maxValue);
 
             String perfData = perfData(value, maxValue);
             // Integer percentage, truncated. 750 of 1000 gives 75, and 999 of 1000 gives 99. A max
